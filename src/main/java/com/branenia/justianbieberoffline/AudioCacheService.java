@@ -429,6 +429,7 @@ public class AudioCacheService extends Service implements CacheControl {
 	public void onCreate()
 	{
 		super.onCreate();
+		NetworkChecker.setContext(getApplicationContext());
 		broadcaster = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Notification channel create in API26+

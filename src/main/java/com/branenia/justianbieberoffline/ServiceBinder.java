@@ -1,0 +1,18 @@
+package com.branenia.justianbieberoffline;
+
+import android.os.Binder;
+
+/**
+ * The binder that a service returns from onBind, handing a bound client the service itself.
+ */
+public class ServiceBinder<T> extends Binder {
+    private final T service;
+
+    public ServiceBinder(T service) {
+        this.service = service;
+    }
+
+    public T getService() {
+        return service;
+    }
+}
