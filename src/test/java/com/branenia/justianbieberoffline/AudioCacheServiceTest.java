@@ -11,11 +11,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.concurrent.Executor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -88,12 +86,7 @@ public class AudioCacheServiceTest extends AndroidHostTest {
 
     @Test
     public void deleteRemovesTheFileOfACachedUrlAndRefusesOthers() throws IOException {
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                command.run();
-            }
-        });
+        runAsyncTasksAtOnce();
         listen("com.branenia.justianbieberoffline.AudioCache.broadcast.DELETED");
         String url = "http://host/song.mp3";
         File file = cachedFile(url, "song.mp3");

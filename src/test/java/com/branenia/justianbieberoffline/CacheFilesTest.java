@@ -8,11 +8,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.concurrent.Executor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -104,12 +102,7 @@ public class CacheFilesTest extends AndroidHostTest {
 
     @Test
     public void mergingAnOldCacheAddsItsItemsAndDeletesItsFile() throws IOException {
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                command.run();
-            }
-        });
+        runAsyncTasksAtOnce();
         listen("com.branenia.justianbieberoffline.AudioCache.broadcast.LOADED");
         AudioCacheMap old = new AudioCacheMap(AudioCacheService.cacheCapacity(), null);
         old.setStatus("http://host/old.mp3", CacheItem.Status.DOWNLOADED);
