@@ -84,7 +84,7 @@ public class Playlist {
         }
 
         public void save(Context context, String fileName) throws IOException {
-            finish(StoreState.RUNNING);
+            moveTo(StoreState.RUNNING);
             final JSONObject json = new JSONObject();
             try {
                 json.put("id", id);
@@ -103,7 +103,7 @@ public class Playlist {
             } finally {
                 out.close();
             }
-            finish(StoreState.FINISHED);
+            moveTo(StoreState.FINISHED);
         }
 
         /**
@@ -112,7 +112,7 @@ public class Playlist {
          * the state FAILED instead
          */
         public void load(Context context, String fileName) throws IOException {
-            finish(StoreState.RUNNING);
+            moveTo(StoreState.RUNNING);
             final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             final InputStream in = context.openFileInput(fileName);
             try {
@@ -133,16 +133,16 @@ public class Playlist {
                 titles = list(json.getJSONArray("titles"));
                 descriptions = list(json.getJSONArray("descriptions"));
                 trackTypes = list(json.getJSONArray("trackTypes"));
-                finish(StoreState.FINISHED);
+                moveTo(StoreState.FINISHED);
             } catch (JSONException e) {
-                finish(StoreState.FAILED);
+                moveTo(StoreState.FAILED);
             }
         }
 
         /**
          * Moves to the given state unless the manager has cancelled the store.
          */
-        private synchronized void finish(StoreState next) {
+        private synchronized void moveTo(StoreState next) {
             if (state != StoreState.CANCELLED) state = next;
         }
 
