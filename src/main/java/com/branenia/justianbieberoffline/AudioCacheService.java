@@ -244,7 +244,6 @@ public class AudioCacheService extends Service implements CacheControl {
 			// already downloading
 			return true;
 		}
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			String fileName;
 			File toFile;
@@ -284,6 +283,7 @@ public class AudioCacheService extends Service implements CacheControl {
 				// disallow redirects to HTML pages rather than file payloads
 				UnacceptableMimeTypes.add("text/html");
 				intent.putStringArrayListExtra("com.branenia.justianbieberoffline.extra.UNACCEPTABLE_MIME_TYPES", UnacceptableMimeTypes);
+				startForegroundNotification(getNotificationBuilder().setContentText("").build());
 				startService(intent);
 				// The URL is marked pending only after the downloader has been started. Requests
 				// that return earlier leave pendingUrls untouched.
@@ -309,8 +309,8 @@ public class AudioCacheService extends Service implements CacheControl {
 
 	public final boolean deleteItem(final String fromUri) {
 		// Returns false without touching anything for a null or empty URL, when there is no
-		// current map, when the network is unavailable, or when the URL is not cached.
-		if (cacheMap == null || (fromUri != null ? fromUri.length() : 0) <= 0 || !NetworkChecker.isAvailable() || !cacheMap.isCached(fromUri)) {
+		// current map, or when the URL is not cached.
+		if (cacheMap == null || (fromUri != null ? fromUri.length() : 0) <= 0 || !cacheMap.isCached(fromUri)) {
 			return false;
 		}
 		String toPath = cacheMap.getPath(fromUri);
@@ -793,7 +793,8 @@ public class AudioCacheService extends Service implements CacheControl {
 						Intent msgIntent = new Intent();
 						msgIntent.setAction("com.branenia.justianbieberoffline.AudioCache.broadcast.ERROR");
 						msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						msgIntent.putExtra("com.branenia.justianbieberoffline.extra.FILE", errorMessage);
+						msgIntent.putExtra("com.branenia.justianbieberoffline.extra.ERROR_MESSAGE", errorMessage);
+						msgIntent.putExtra("com.branenia.justianbieberoffline.extra.FILE", fromUri);
 						broadcaster.sendBroadcast(msgIntent);
 					} else {
 						broadcastError();

@@ -206,12 +206,12 @@ public class Audioplayer_1591934967_ab74d44a97_PlaylistManager extends IntentSer
                     }
                 }
 
-                if (playlistExpander != null && playlistExpander.isCancelled()) {
+                if (result != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(result);
 
                     if (result != null) {
                         final Intent completionIntent = new Intent();
@@ -229,7 +229,7 @@ public class Audioplayer_1591934967_ab74d44a97_PlaylistManager extends IntentSer
                     if (saveAfterExpanding) {
                         savePlaylist(result, fileName);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }

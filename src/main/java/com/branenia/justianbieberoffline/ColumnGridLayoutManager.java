@@ -24,6 +24,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected int columnCount;
 
     /**
+     * The listener added while the RecyclerView had no width, until it is detached.
+     */
+    private SpanCountUpdater pendingSpanCountUpdater;
+
+    /**
      * A listener that updates the column count once the RecyclerView has been laid out.
      */
     protected final class SpanCountUpdater implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -66,9 +71,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         if (recycler != null) {
             // Each call made while the width is 0 adds another listener. Each listener removes
-            // itself after its first callback.
+            // itself after its first callback, and detaching removes the last one added.
             if (recycler.getWidth() == 0) {//not laid out yet; compute again after the layout
-                recycler.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountUpdater(recycler));
+                pendingSpanCountUpdater = new SpanCountUpdater(recycler);
+                recycler.getViewTreeObserver().addOnGlobalLayoutListener(pendingSpanCountUpdater);
             } else {
                 Context context = recycler.getContext();
                 if (DisplayUtils.isLandscape(context)) {
@@ -120,8 +126,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
+    @SuppressWarnings("deprecation")
     public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
         super.onDetachedFromWindow(view, recycler);
+
+        // Removed while the view still has the window's observer that the listener was added to.
+        if (pendingSpanCountUpdater != null) {
+            view.getViewTreeObserver().removeGlobalOnLayoutListener(pendingSpanCountUpdater);
+            pendingSpanCountUpdater = null;
+        }
 
         // While detached, computeSpanCount returns the requested count unchanged. The weak
         // reference keeps this manager from holding the view alive.

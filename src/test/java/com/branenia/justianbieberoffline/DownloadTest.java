@@ -165,6 +165,7 @@ public class DownloadTest extends AndroidHostTest {
         assertEquals(CacheItem.Status.READY, service.getItem(url).status);
         assertEquals(1, broadcasts.size());
         assertEquals(service.getItemPath(url), broadcasts.get(0).getStringExtra("com.branenia.justianbieberoffline.extra.TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -7,6 +7,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -15,6 +16,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 public class PlaylistManagerTest extends AndroidHostTest {
@@ -126,6 +128,7 @@ public class PlaylistManagerTest extends AndroidHostTest {
         assertEquals(3, expanded.descriptions.size());
         assertEquals(3, expanded.trackTypes.size());
         assertEquals(1, playlist.titles.size());
+        assertSame(expanded, ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         Playlist.PlaylistStore saved = new Playlist.PlaylistStore();
         saved.load(app, "expanded");
         assertEquals(expanded.files, saved.files);
