@@ -790,12 +790,7 @@ public class AudioCacheService extends Service implements CacheControl {
 					cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
 					final String errorMessage = intent.getStringExtra("com.branenia.justianbieberoffline.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
-						Intent msgIntent = new Intent();
-						msgIntent.setAction("com.branenia.justianbieberoffline.AudioCache.broadcast.ERROR");
-						msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						msgIntent.putExtra("com.branenia.justianbieberoffline.extra.ERROR_MESSAGE", errorMessage);
-						msgIntent.putExtra("com.branenia.justianbieberoffline.extra.FILE", fromUri);
-						broadcaster.sendBroadcast(msgIntent);
+						broadcastErrorMessage(fromUri, errorMessage);
 					} else {
 						broadcastError();
 					}
