@@ -34,11 +34,11 @@ public class PlaylistManagerTest extends AndroidHostTest {
         playlist.titles.add("First");
         playlist.descriptions.add("The first");
         playlist.trackTypes.add("audio");
-        Audioplayer_1591934967_ab74d44a97_PlaylistManager.setCurrentPlaylist(playlist);
+        PlaylistManager.setCurrentPlaylist(playlist);
     }
 
     private void handle(Intent intent) {
-        run(Audioplayer_1591934967_ab74d44a97_PlaylistManager.class, intent);
+        run(PlaylistManager.class, intent);
     }
 
     private static Intent intent(String action, String fileName) {
@@ -51,7 +51,7 @@ public class PlaylistManagerTest extends AndroidHostTest {
     }
 
     private PlaylistStatus status() {
-        return Audioplayer_1591934967_ab74d44a97_PlaylistManager.getStatus(app);
+        return PlaylistManager.getStatus(app);
     }
 
     @Test
@@ -61,7 +61,7 @@ public class PlaylistManagerTest extends AndroidHostTest {
         assertEquals(PlaylistStatus.SAVED, status());
         assertEquals("com.branenia.justianbieberoffline.Audioplayer_1591934967_ab74d44a97.PlaylistManager.broadcast.PLAYLIST_SAVED", broadcasts.get(0).getAction());
 
-        Audioplayer_1591934967_ab74d44a97_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         handle(intent("SAVE", "list"));
         assertEquals("com.branenia.justianbieberoffline.Audioplayer_1591934967_ab74d44a97.PlaylistManager.broadcast.ERROR", broadcasts.get(1).getAction());
         assertEquals("ERROR_SAVING", lastStatus());
@@ -70,11 +70,11 @@ public class PlaylistManagerTest extends AndroidHostTest {
     @Test
     public void loadMakesTheSavedPlaylistCurrent() {
         handle(intent("SAVE", "list"));
-        Audioplayer_1591934967_ab74d44a97_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
 
-        handle(Audioplayer_1591934967_ab74d44a97_PlaylistManager.createLoadIntent(app, "list"));
+        handle(PlaylistManager.createLoadIntent(app, "list"));
 
-        Playlist loaded = Audioplayer_1591934967_ab74d44a97_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals("favourites", loaded.id);
         assertEquals("Favourites", loaded.name);
         assertEquals(playlist.files, loaded.files);
@@ -109,7 +109,7 @@ public class PlaylistManagerTest extends AndroidHostTest {
                 "com.branenia.justianbieberoffline.Audioplayer_1591934967_ab74d44a97.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED",
                 "com.branenia.justianbieberoffline.Audioplayer_1591934967_ab74d44a97.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED",
                 "com.branenia.justianbieberoffline.Audioplayer_1591934967_ab74d44a97.PlaylistManager.broadcast.ERROR"), receivedActions());
-        assertEquals(playlist, Audioplayer_1591934967_ab74d44a97_PlaylistManager.getCurrentPlaylist());
+        assertEquals(playlist, PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
@@ -121,7 +121,7 @@ public class PlaylistManagerTest extends AndroidHostTest {
                 .putExtra("com.branenia.justianbieberoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.playlist_track_types)
                 .putExtra("com.branenia.justianbieberoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true));
 
-        Playlist expanded = Audioplayer_1591934967_ab74d44a97_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals("favourites", expanded.id);
         assertEquals(Arrays.asList("First", "Track 1", "Track 2"), expanded.titles);
         assertEquals(3, expanded.files.size());
@@ -135,7 +135,7 @@ public class PlaylistManagerTest extends AndroidHostTest {
         assertEquals("com.branenia.justianbieberoffline.Audioplayer_1591934967_ab74d44a97.PlaylistManager.broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         assertEquals("com.branenia.justianbieberoffline.Audioplayer_1591934967_ab74d44a97.PlaylistManager.broadcast.PLAYLIST_SAVED", broadcasts.get(1).getAction());
 
-        Audioplayer_1591934967_ab74d44a97_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         handle(intent("EXPAND", "expanded"));
         assertEquals("ERROR_EXPANDING", lastStatus());
     }
@@ -143,17 +143,17 @@ public class PlaylistManagerTest extends AndroidHostTest {
     @Test
     public void aLoadAfterCancelIsReportedCancelled() {
         handle(intent("SAVE", "list"));
-        ServiceController<Audioplayer_1591934967_ab74d44a97_PlaylistManager> controller =
-                Robolectric.buildService(Audioplayer_1591934967_ab74d44a97_PlaylistManager.class).create();
+        ServiceController<PlaylistManager> controller =
+                Robolectric.buildService(PlaylistManager.class).create();
         controller.withIntent(intent("CANCEL", null)).startCommand(0, 1);
-        Audioplayer_1591934967_ab74d44a97_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
 
-        controller.get().onHandleIntent(Audioplayer_1591934967_ab74d44a97_PlaylistManager.createLoadIntent(app, "list"));
+        controller.get().onHandleIntent(PlaylistManager.createLoadIntent(app, "list"));
         idle();
 
         assertEquals("CANCELLED_LOADING", lastStatus());
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
-        assertNull(Audioplayer_1591934967_ab74d44a97_PlaylistManager.getCurrentPlaylist());
+        assertNull(PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
@@ -165,10 +165,10 @@ public class PlaylistManagerTest extends AndroidHostTest {
         handle(intent("LOAD", "unreadable"));
 
         assertEquals(PlaylistStatus.LOADING, status());
-        assertTrue(Audioplayer_1591934967_ab74d44a97_PlaylistManager.isLoading(app));
-        assertFalse(Audioplayer_1591934967_ab74d44a97_PlaylistManager.isSaving(app));
-        assertFalse(Audioplayer_1591934967_ab74d44a97_PlaylistManager.isExpanding(app));
+        assertTrue(PlaylistManager.isLoading(app));
+        assertFalse(PlaylistManager.isSaving(app));
+        assertFalse(PlaylistManager.isExpanding(app));
         handle(intent("SAVE", "list"));
-        assertFalse(Audioplayer_1591934967_ab74d44a97_PlaylistManager.isLoading(app));
+        assertFalse(PlaylistManager.isLoading(app));
     }
 }

@@ -18,7 +18,7 @@ import java.io.IOException;
  * An {@link android.app.IntentService} subclass that loads, expands and saves playlists
  * on a separate handler thread, and records its current status in the shared preferences.
  */
-public class Audioplayer_1591934967_ab74d44a97_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     /**
      * Extra keys use EXTRA_PREFIX, which lacks the class segment found in PACKAGE_PREFIX, so
      * senders must use these constants rather than build the keys themselves.
@@ -78,8 +78,8 @@ public class Audioplayer_1591934967_ab74d44a97_PlaylistManager extends IntentSer
      */
     private static Playlist currentPlaylist;
 
-    public Audioplayer_1591934967_ab74d44a97_PlaylistManager() {
-        super("Audioplayer_1591934967_ab74d44a97_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     @Override
@@ -442,7 +442,7 @@ public class Audioplayer_1591934967_ab74d44a97_PlaylistManager extends IntentSer
      * under <code>context</code>
      */
     static Intent createLoadIntent(Context context, String fileName) {
-        final Intent result = new Intent(ACTION_LOAD, null, context, Audioplayer_1591934967_ab74d44a97_PlaylistManager.class);
+        final Intent result = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         result.putExtra(EXTRA_FILENAME, fileName);
         result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);//no age limit
         return result;
