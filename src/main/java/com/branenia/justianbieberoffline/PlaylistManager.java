@@ -56,10 +56,9 @@ public class PlaylistManager extends IntentService {
     private static final String PREF_STATUS = "STATUS";
 
     /**
-     * 24 * 60 * 60 * 1000 = 86,400,000 ms. The cast makes the product a long before it is
-     * multiplied.
+     * 24 * 60 * 60 * 1000 = 86,400,000 ms.
      */
-    private static final long MILLISECS_PER_DAY = (long) 24 * 60 * 60 * 1000;
+    private static final long MILLISECS_PER_DAY = 24 * 60 * 60 * 1000;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -128,18 +127,16 @@ public class PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
                 } else if (result != null) {
-                    if (result != null) {
-                        final Intent completionIntent = new Intent();
-                        completionIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        completionIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The current playlist is set before the broadcast, so receivers calling
-                        // getCurrentPlaylist see the new one.
-                        currentPlaylist = result;
-                        completionIntent.putExtra(EXTRA_FILENAME, fileName);
-                        completionIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                    final Intent completionIntent = new Intent();
+                    completionIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    completionIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The current playlist is set before the broadcast, so receivers calling
+                    // getCurrentPlaylist see the new one.
+                    currentPlaylist = result;
+                    completionIntent.putExtra(EXTRA_FILENAME, fileName);
+                    completionIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 
-                        broadcastManager.sendBroadcast((completionIntent));
-                    }
+                    broadcastManager.sendBroadcast(completionIntent);
                 } else {
                     final Intent completionIntent = new Intent();
                     completionIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -187,22 +184,19 @@ public class PlaylistManager extends IntentService {
                     if (res != null) {
                         playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
 
-                        if (playlistExpander != null) {
-
-                            // Each of the four extras must name an existing string-array resource.
-                            // The default of 0 names none.
-                            final String[] files = res.getStringArray(filesResId);
-                            final String[] titles = res.getStringArray(titlesResId);
-                            final String[] descriptions = res.getStringArray(descriptionsResId);
-                            final String[] trackTypes = res.getStringArray(trackTypesResId);
-                            // The expander is seeded with the current playlist's contents, so the
-                            // resource entries are added to them rather than replacing them.
-                            playlistExpander.files = playlist.files;
-                            playlistExpander.descriptions = playlist.descriptions;
-                            playlistExpander.titles = playlist.titles;
-                            playlistExpander.trackTypes = playlist.trackTypes;
-                            result = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
-                        }
+                        // Each of the four extras must name an existing string-array resource.
+                        // The default of 0 names none.
+                        final String[] files = res.getStringArray(filesResId);
+                        final String[] titles = res.getStringArray(titlesResId);
+                        final String[] descriptions = res.getStringArray(descriptionsResId);
+                        final String[] trackTypes = res.getStringArray(trackTypesResId);
+                        // The expander is seeded with the current playlist's contents, so the
+                        // resource entries are added to them rather than replacing them.
+                        playlistExpander.files = playlist.files;
+                        playlistExpander.descriptions = playlist.descriptions;
+                        playlistExpander.titles = playlist.titles;
+                        playlistExpander.trackTypes = playlist.trackTypes;
+                        result = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
 
@@ -213,17 +207,15 @@ public class PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(result);
 
-                    if (result != null) {
-                        final Intent completionIntent = new Intent();
-                        completionIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        completionIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The expanded playlist becomes current before the broadcast, so receivers
-                        // read the expanded version.
-                        currentPlaylist = result;//expanded playlist replaces the old playlist
-                        completionIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                    final Intent completionIntent = new Intent();
+                    completionIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    completionIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The expanded playlist becomes current before the broadcast, so receivers
+                    // read the expanded version.
+                    currentPlaylist = result;//expanded playlist replaces the old playlist
+                    completionIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 
-                        broadcastManager.sendBroadcast(completionIntent);
-                    }
+                    broadcastManager.sendBroadcast(completionIntent);
                     // Saving happens after the expanded broadcast, so a failed save does not hide
                     // the expansion. It produces its own ERROR broadcast with ERROR_SAVING.
                     if (saveAfterExpanding) {
@@ -260,36 +252,34 @@ public class PlaylistManager extends IntentService {
         // A new store is made for each load and kept in the field, so onStartCommand and onDestroy
         // can mark it cancelled from the main thread.
         playlistStore = new PlaylistStore();
-        if (playlistStore != null) {
-            try {
-                // The time is taken before loading, so the time spent reading the file does not
-                // count toward the playlist's age.
-                final long now = System.currentTimeMillis();
-                playlistStore.load(this, fileName);
-                // A cancelled or FAILED store returns null without changing the status, which then
-                // stays LOADING.
-                if (!playlistStore.isCancelled() && playlistStore.state != PlaylistStore.StoreState.FAILED) {
-                    final long age = now - playlistStore.savedAtMillis;//age of the playlist in milliseconds.
-                    // With maxAgeMillis 86,400,000: saved 3,600,000 ms ago gives FRESH, and saved
-                    // 90,000,000 ms ago gives STALE. A save time after now gives a negative age,
-                    // which is STALE unless there is no limit.
-                    if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        //the playlist was fresh enough (zero or negative maxAgeMillis is interpreted as unlimited).  Let it be the current playlist.
-                        result = new Playlist(playlistStore, this, (byte) 0);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told before onHandleIntent sends the PLAYLIST_LOADED
-                        // broadcast.
-                        AudioService.onPlaylistLoaded(result);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+        try {
+            // The time is taken before loading, so the time spent reading the file does not
+            // count toward the playlist's age.
+            final long now = System.currentTimeMillis();
+            playlistStore.load(this, fileName);
+            // A cancelled or FAILED store returns null without changing the status, which then
+            // stays LOADING.
+            if (!playlistStore.isCancelled() && playlistStore.state != PlaylistStore.StoreState.FAILED) {
+                final long age = now - playlistStore.savedAtMillis;//age of the playlist in milliseconds.
+                // With maxAgeMillis 86,400,000: saved 3,600,000 ms ago gives FRESH, and saved
+                // 90,000,000 ms ago gives STALE. A save time after now gives a negative age,
+                // which is STALE unless there is no limit.
+                if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
+                    //the playlist was fresh enough (zero or negative maxAgeMillis is interpreted as unlimited).  Let it be the current playlist.
+                    result = new Playlist(playlistStore, this, (byte) 0);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService is told before onHandleIntent sends the PLAYLIST_LOADED
+                    // broadcast.
+                    AudioService.onPlaylistLoaded(result);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return result;
     }
@@ -305,16 +295,13 @@ public class PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
             playlistStore = new PlaylistStore(playlist);
-            if (playlistStore != null) {
-                try {
-                    playlistStore.save(this, fileName);//saves the playlist to disk, under this name
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(fileName);
-                    error = false;
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    error = true;
-                }
+            try {
+                playlistStore.save(this, fileName);//saves the playlist to disk, under this name
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(fileName);
+            } catch (IOException e) {
+                e.printStackTrace();
+                error = true;
             }
         }
         if (error) {
