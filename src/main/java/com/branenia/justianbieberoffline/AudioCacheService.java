@@ -89,12 +89,10 @@ public class AudioCacheService extends Service implements CacheControl {
 			if (cacheMaps == null) {
 				cacheMaps = new ConcurrentHashMap<>();
 			}
-			if (cacheMaps != null) {
-				if (audioCacheMap != null) {
-					cacheMaps.put(filename, audioCacheMap);
-				} else {
-					cacheMaps.remove(filename);
-				}
+			if (audioCacheMap != null) {
+				cacheMaps.put(filename, audioCacheMap);
+			} else {
+				cacheMaps.remove(filename);
 			}
 		}
 	}
@@ -135,8 +133,6 @@ public class AudioCacheService extends Service implements CacheControl {
 
 	private void saveCurrentCache() {
 		if (hasChangedSinceSave()) {
-			//noinspection unused
-			long _startTime = System.currentTimeMillis();
 			startSaver(currentFilename, cacheMap);
 		}
 	}
@@ -279,10 +275,10 @@ public class AudioCacheService extends Service implements CacheControl {
 				intent.putExtra("com.branenia.justianbieberoffline.extra.TIMESTAMP", System.currentTimeMillis());
 				if (pendingAutoplayIntent != null) intent.putExtra("com.branenia.justianbieberoffline.extra.AUTOPLAY_INTENT", pendingAutoplayIntent);
 				intent.putExtra("com.branenia.justianbieberoffline.extra.OVERWRITE", false);
-				ArrayList<String> UnacceptableMimeTypes = new ArrayList<>();
+				ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 				// disallow redirects to HTML pages rather than file payloads
-				UnacceptableMimeTypes.add("text/html");
-				intent.putStringArrayListExtra("com.branenia.justianbieberoffline.extra.UNACCEPTABLE_MIME_TYPES", UnacceptableMimeTypes);
+				unacceptableMimeTypes.add("text/html");
+				intent.putStringArrayListExtra("com.branenia.justianbieberoffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 				startForegroundNotification(getNotificationBuilder().setContentText("").build());
 				startService(intent);
 				// The URL is marked pending only after the downloader has been started. Requests
@@ -459,7 +455,7 @@ public class AudioCacheService extends Service implements CacheControl {
 			intentFilter.addAction("com.branenia.justianbieberoffline.FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) broadcaster.registerReceiver(downloaderReceiver, intentFilter);
+			broadcaster.registerReceiver(downloaderReceiver, intentFilter);
 		}
 
 		if (saverReceiver == null) {
@@ -468,12 +464,10 @@ public class AudioCacheService extends Service implements CacheControl {
 			intentFilter.addAction("com.branenia.justianbieberoffline.AudioCacheSaver.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcaster.registerReceiver(saverReceiver, intentFilter);
-				// Clearing the name here means a stale value cannot block the first save. The same
-				// applies to loadingFilename below.
-				savingFilename = "";
-			}
+			broadcaster.registerReceiver(saverReceiver, intentFilter);
+			// Clearing the name here means a stale value cannot block the first save. The same
+			// applies to loadingFilename below.
+			savingFilename = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -483,10 +477,8 @@ public class AudioCacheService extends Service implements CacheControl {
 			intentFilter.addAction("com.branenia.justianbieberoffline.AudioCacheLoader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcaster.registerReceiver(loaderReceiver, intentFilter);
-				loadingFilename = "";
-			}
+			broadcaster.registerReceiver(loaderReceiver, intentFilter);
+			loadingFilename = "";
 		}
 
 		if (updaterReceiver == null) {
@@ -495,7 +487,7 @@ public class AudioCacheService extends Service implements CacheControl {
 			intentFilter.addAction("com.branenia.justianbieberoffline.AudioCacheUpdater.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) broadcaster.registerReceiver(updaterReceiver, intentFilter);
+			broadcaster.registerReceiver(updaterReceiver, intentFilter);
 		}
 	}
 
@@ -706,13 +698,13 @@ public class AudioCacheService extends Service implements CacheControl {
 						// after the removal below. Without this, a download that finished for a
 						// cache other than the current one would never decrement activeDownloads,
 						// and the foreground notification would stay up.
-						boolean wasDecremented = fromCurrent || isPending(fromUri);
+						boolean shouldDecrement = fromCurrent || isPending(fromUri);
 						if (pendingUrls != null) {
 							pendingUrls.remove(fromUri);
 							if (pendingUrls.isEmpty()) pendingUrls = null;
 						}
 						broadcastDownloaded(fromUri, toPath);
-						if (wasDecremented && --activeDownloads <= 0) {
+						if (shouldDecrement && --activeDownloads <= 0) {
 							activeDownloads = 0;
 							saveCurrentCache();
 							stopForeground(true);
@@ -732,12 +724,10 @@ public class AudioCacheService extends Service implements CacheControl {
 									getApplicationContext(),
 									AudioCacheUpdater.class
 							);
-							if (intent != null) {
-								// All of the downloader's extras are carried along, including the
-								// autoplay ones. The explicit puts below replace any copied keys
-								// with the same names.
-								updateIntent.putExtras(intent.getExtras());
-							}
+							// All of the downloader's extras are carried along, including the
+							// autoplay ones. The explicit puts below replace any copied keys
+							// with the same names.
+							updateIntent.putExtras(intent.getExtras());
 							updateIntent.putExtra("com.branenia.justianbieberoffline.extra.AUDIO_CACHE_FILENAME", cacheName);
 							updateIntent.putExtra("com.branenia.justianbieberoffline.extra.KEY", fromUri);
 							updateIntent.putExtra("com.branenia.justianbieberoffline.extra.PATH", toPath);
@@ -878,21 +868,19 @@ public class AudioCacheService extends Service implements CacheControl {
 					// current cache is not merged.
 					if (intent.getBooleanExtra("com.branenia.justianbieberoffline.extra.MERGE_AND_DELETE", false)) {
 						boolean success = false;
-						if (filename.length() > 0 && !filename.equals(currentFilename)) {
+						if (!filename.equals(currentFilename)) {
 							AudioCacheMap audioCacheMap = getCacheMap(filename);
 							if (audioCacheMap != null) {
-								if (audioCacheMap != null) {
-									audioCacheMap.evictionListener = evictionListener;
-									audioCacheMap.statusListener = cacheStatusListener;
-									// merge previous current into newly loaded cacheMap
-									if (audioCacheMap != cacheMap && cacheMap != null) {
-										audioCacheMap.mergeFrom(cacheMap);
-									}
-									// now set cacheMap to newly loaded
-									cacheMap = audioCacheMap;
-									// ...and register it under the current foreground cache name
-									registerCacheMap(currentFilename, cacheMap);
+								audioCacheMap.evictionListener = evictionListener;
+								audioCacheMap.statusListener = cacheStatusListener;
+								// merge previous current into newly loaded cacheMap
+								if (audioCacheMap != cacheMap && cacheMap != null) {
+									audioCacheMap.mergeFrom(cacheMap);
 								}
+								// now set cacheMap to newly loaded
+								cacheMap = audioCacheMap;
+								// ...and register it under the current foreground cache name
+								registerCacheMap(currentFilename, cacheMap);
 								// delete the merged cache file
 								File oldFile = getFileStreamPath(filename);
 								final String oldPath = oldFile.getAbsolutePath();
@@ -906,7 +894,7 @@ public class AudioCacheService extends Service implements CacheControl {
 								// Stores "notfound_" + filename as true in the "AudioCacheService"
 								// preferences.
 								markNotFound(AudioCacheService.this, filename);
-								if (filename.length() > 0 && cacheMaps != null) cacheMaps.remove(filename);
+								if (cacheMaps != null) cacheMaps.remove(filename);
 								success = true;
 							}
 						}
