@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -41,13 +40,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         @SuppressWarnings({"deprecation", "null"})
         public final void onGlobalLayout() {
-            final View referenceView = recyclerView;
-
             //only needed for the first layout pass
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                referenceView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                referenceView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(columnCount));
@@ -61,13 +58,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
      * Computes the column count whose column width comes closest to the width the requested count would have on the screen.
      *
-     * @param cellWidth the requested number of columns
+     * @param requestedColumnCount the requested number of columns
      * @return the optimum column count
      */
     @SuppressWarnings("null")
-    protected final int computeSpanCount(int cellWidth) {
+    protected final int computeSpanCount(int requestedColumnCount) {
         final RecyclerView recycler = recyclerViewRef.get();
-        int result = cellWidth;//the requested count is kept if there is no RecyclerView or it has no width yet.
+        int result = requestedColumnCount;//the requested count is kept if there is no RecyclerView or it has no width yet.
 
         if (recycler != null) {
             // Each call made while the width is 0 adds another listener. Each listener removes
@@ -78,12 +75,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 Context context = recycler.getContext();
                 if (DisplayUtils.isLandscape(context)) {
-                    result = cellWidth;
-                    // cellWidth must be positive. Example: screen 1920 with 3 columns gives an
-                    // ideal width of 640.
-                    final int newCellWidth = DisplayUtils.getScreenWidth(context) / cellWidth;
+                    // requestedColumnCount must be positive. Example: screen 1920 with 3 columns
+                    // gives an ideal width of 640.
+                    final int newCellWidth = DisplayUtils.getScreenWidth(context) / requestedColumnCount;
                     final int recyclerWidth = recycler.getWidth();
-                    int candidateNumOfCellsPerRow = cellWidth;
+                    int candidateNumOfCellsPerRow = requestedColumnCount;
                     int minDifference = Integer.MAX_VALUE;
                     int newNumOfCells;
                     int prevDiff = minDifference;
@@ -92,7 +88,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     // is never below the request. Example: a 1800-wide view gives 3 columns at 600
                     // (diff 40) and 4 at 450 (diff 190). The diff grew, so the result is 3.
                     for (int i = 0; i < 9; i++) {
-                        newNumOfCells = cellWidth + i;
+                        newNumOfCells = requestedColumnCount + i;
                         diff = Math.abs((recyclerWidth / newNumOfCells) - newCellWidth);
                         //find the candidate that minimizes the difference between its column width and the ideal one.
                         if (diff < minDifference) {
@@ -105,9 +101,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     }
 
                     result = candidateNumOfCellsPerRow;
-                } else {
-                    recycler.getWidth();
-                    result = cellWidth;
                 }
             }
         }
