@@ -23,7 +23,7 @@ public class PlaylistManager extends IntentService {
      * Extra keys use EXTRA_PREFIX, which lacks the class segment found in PACKAGE_PREFIX, so
      * senders must use these constants rather than build the keys themselves.
      */
-    private static final String PACKAGE_PREFIX = "com.branenia.justianbieberoffline.Audioplayer_1591934967_ab74d44a97" + ".PlaylistManager.";
+    private static final String PACKAGE_PREFIX = "com.branenia.justianbieberoffline.Audioplayer_1591934967_ab74d44a97.PlaylistManager.";
     private static final String EXTRA_PREFIX = "com.branenia.justianbieberoffline.PlaylistManager.extra.";
 
     private static final String ACTION_EXPAND = PACKAGE_PREFIX + "action.EXPAND";
@@ -364,7 +364,7 @@ public class PlaylistManager extends IntentService {
 
     /**
      * @return the package prefix for this class, for use in creating intents and such.:
-     * "com.branenia.justianbieberoffline.Audioplayer_1591934967_ab74d44a97" + ".PlaylistManager."
+     * "com.branenia.justianbieberoffline.Audioplayer_1591934967_ab74d44a97.PlaylistManager."
      */
     public static String getPackagePrefix() {
         return PACKAGE_PREFIX;
